@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers.createNullProxy
 object UsbMidi {
     val plugged = mutableMapOf<MidiDeviceInfo, Keyboard>()
     val callbacks = mutableMapOf<DeviceCallback, Handler>()
+    var ids = 0
 
     fun install() {
         plugged.clear()
@@ -38,7 +39,7 @@ object UsbMidi {
 }
 
 class Keyboard(type: Int = MidiDeviceInfo.TYPE_USB, outputs: Int = 1) {
-    val info = MidiDeviceInfo(type, hashCode(), 0, outputs, arrayOf(), arrayOf(), Bundle(), false, 0)
+    val info = MidiDeviceInfo(type, ++UsbMidi.ids, 0, outputs, arrayOf(), arrayOf(), Bundle(), false, 0)
     var port: ShadowMidiOutputPort? = null
 
     fun plugIn() = UsbMidi.plugged.put(info, this).also { UsbMidi.notify { onDeviceAdded(info) } }
