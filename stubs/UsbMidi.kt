@@ -27,11 +27,13 @@ import org.robolectric.util.ReflectionHelpers.createNullProxy
 object UsbMidi {
     val plugged = mutableMapOf<MidiDeviceInfo, Keyboard>()
     val callbacks = mutableMapOf<DeviceCallback, Handler>()
+    val open = mutableSetOf<MidiDevice>()
     var ids = 0
 
     fun install() {
         plugged.clear()
         callbacks.clear()
+        open.clear()
         ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager::class.java, createNullProxy(IMidiManager::class.java))
     }
 
@@ -62,13 +64,13 @@ class ShadowMidiManager {
         UsbMidi.callbacks -= callback
     }
 
-    /** Answers null when the keyboard is unplugged before the open completes. */
     @Implementation fun openDevice(info: MidiDeviceInfo, listener: MidiManager.OnDeviceOpenedListener, handler: Handler) {
         handler.post {
             listener.onDeviceOpened(UsbMidi.plugged[info]?.let {
                 callConstructor(MidiDevice::class.java, from(MidiDeviceInfo::class.java, info),
                     from(IMidiDeviceServer::class.java, createNullProxy(IMidiDeviceServer::class.java)),
                     from(IMidiManager::class.java, null), from(IBinder::class.java, null), from(IBinder::class.java, null))
+                    .also(UsbMidi.open::add)
             })
         }
     }
@@ -81,6 +83,10 @@ class ShadowMidiDevice {
     @Implementation fun openOutputPort(number: Int): MidiOutputPort =
         callConstructor(MidiOutputPort::class.java, from(FileDescriptor::class.java, null), from(Int::class.java, number))
             .also { UsbMidi.plugged[device.info]!!.port = Shadow.extract(it) }
+
+    @Implementation fun close() {
+        UsbMidi.open -= device
+    }
 }
 
 @Implements(MidiOutputPort::class)

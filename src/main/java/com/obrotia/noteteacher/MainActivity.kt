@@ -10,7 +10,6 @@ import androidx.lifecycle.LifecycleRegistry
 import com.obrotia.noteteacher.midi.MidiListener
 import timber.log.Timber
 
-/** Shows the selected MIDI device and each note played on it. */
 class MainActivity : Activity(), LifecycleOwner {
 
     override val lifecycle = LifecycleRegistry(this)

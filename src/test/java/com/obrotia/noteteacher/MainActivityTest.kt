@@ -45,18 +45,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun plugInOpensOnlyWhileNoneIsSelected() {
-        app.setup()
-        assertNull(selected())
-        keyboard.plugIn()
-        idleMainLooper()
-        val port = keyboard.port!!
-        Keyboard().plugIn()
-        idleMainLooper()
-        assertSame(port, keyboard.port)
-    }
-
-    @Test
     fun notesOnAnyChannelArriveOneByOneAndOthersAreIgnored() {
         keyboard.plugIn()
         app.setup()
@@ -78,6 +66,7 @@ class MainActivityTest {
         idleMainLooper()
         assertNull(port.receiver)
         assertEquals(next.info, selected())
+        assertEquals(1, UsbMidi.open.size)
     }
 
     @Test
@@ -89,7 +78,10 @@ class MainActivityTest {
         assertNull(keyboard.port ?: selected())
         keyboard.plugIn()
         idleMainLooper()
+        Keyboard().plugIn()
+        idleMainLooper()
         assertEquals(keyboard.info, selected())
+        assertEquals(1, UsbMidi.open.size)
     }
 
     @Test
@@ -98,6 +90,7 @@ class MainActivityTest {
         app.setup().pause().stop()
         assertNull(selected())
         assertEquals(mapOf<Any, Any>(), UsbMidi.callbacks)
+        assertEquals(setOf<Any>(), UsbMidi.open)
         keyboard.play(0x90, 60, 100)
         app.restart()
         idleMainLooper()

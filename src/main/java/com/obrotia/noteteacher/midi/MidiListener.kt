@@ -58,6 +58,10 @@ class MidiListener(context: Context,
 
     private var outputPort: MidiOutputPort? = null
 
+    private var midiDevice: MidiDevice? = null
+
+    private var opening: Job? = null
+
     fun getSelectedDevice(): LiveData<MidiDeviceInfo?> = selectedDevice
 
     // ====================================================================================================
@@ -97,7 +101,7 @@ class MidiListener(context: Context,
     private fun initializeDevice() {
 
         // Only one device is used at a time; an existing selection is kept.
-        if (selectedDevice.value != null) {
+        if (selectedDevice.value != null || opening?.isActive == true) {
             return
         }
 
@@ -110,10 +114,11 @@ class MidiListener(context: Context,
         }
 
         // Runs in this listener's job, so nothing starts once onDestroy has cancelled it.
-        launch {
+        opening = launch {
+            var device: MidiDevice? = null
             try {
                 Timber.d("Opening MIDI device: $info")
-                val device = openDevice(info)
+                device = openDevice(info)
                 Timber.d("MIDI device opened, opening output port 0")
                 val port = device.openOutputPort(0)
                 port.connect(MidiReceiverWrapper(object : MidiReceiver() {
@@ -125,9 +130,11 @@ class MidiListener(context: Context,
                 // throws, selectedDevice stays null and a later onDeviceAdded or onStart tries
                 // again.
                 outputPort = port
+                midiDevice = device
                 selectedDevice.value = info
             } catch (e: Exception) {
                 Timber.e(e)
+                device?.close()
             }
         }
     }
@@ -137,6 +144,8 @@ class MidiListener(context: Context,
             Timber.d("Closing MIDI output port")
             outputPort!!.close()
             outputPort = null
+            midiDevice!!.close()
+            midiDevice = null
         }
         // Clearing the selection lets initializeDevice pick a device again.
         selectedDevice.value = null

@@ -2,9 +2,7 @@ package com.obrotia.noteteacher.midi
 
 import android.media.midi.MidiReceiver
 
-/**
- * Hands on one message at a time, from a status byte (high bit set) up to the next one.
- */
+/** Hands on one message at a time, from a status byte (high bit set) up to the next one. */
 class MidiReceiverWrapper(private val receiver: MidiReceiver) : MidiReceiver() {
 
     override fun onSend(msg: ByteArray, offset: Int, count: Int, timestamp: Long) {
